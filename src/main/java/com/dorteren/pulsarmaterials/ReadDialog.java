@@ -761,8 +761,8 @@ class ReadDialog extends JDialog
 				if (!readOk)
 				{
 					error = TIMEOUT_ERROR;
-					// Leaves the loop with the items read so far kept and still returns true.
-					break;
+					// The items read so far stay in the list.
+					return false;
 				}
 					
 				if (name == null) name = "";

@@ -736,7 +736,7 @@ class WriteDialog extends JDialog
 				if (!fine)
 				{
 					error = TIMEOUT_ERROR;
-					return true;
+					return false;
 				}
 
 				appendTextToReadTextArea(2303);
