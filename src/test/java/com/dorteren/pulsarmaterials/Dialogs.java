@@ -16,34 +16,38 @@ import javax.swing.text.JTextComponent;
 class Dialogs
 {
 	/**
-	 * Presses the first enabled button with the text in the first showing dialog, once it is there.
+	 * Presses, in order, the first enabled button with each text in a showing dialog, once it is
+	 * there; the thread ends when all are pressed.
 	 */
-	static void pressWhenShown(final String text)
+	static Thread pressWhenShown(final String... texts)
 	{
 		Thread presser = new Thread(() -> {
-			for (int i = 0; i < 400; i++)
+			try
 			{
-				for (Window window : Window.getWindows())
+				for (String text : texts)
 				{
-					AbstractButton button = window instanceof Dialog && window.isShowing() ? find(window, AbstractButton.class, text) : null;
-					if (button != null && button.isEnabled())
+					AbstractButton button = null;
+					for (int i = 0; button == null && i < 400; i++)
 					{
-						SwingUtilities.invokeLater(button::doClick);
-						return;
+						Thread.sleep(50);
+						for (Window window : Window.getWindows())
+						{
+							AbstractButton found = window instanceof Dialog && window.isShowing() ? find(window, AbstractButton.class, text) : null;
+							if (found != null && found.isEnabled()) button = found;
+						}
 					}
+					if (button == null) return;
+					SwingUtilities.invokeAndWait(button::doClick);
 				}
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException e)
-				{
-					return;
-				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
 			}
 		});
 		presser.setDaemon(true);
 		presser.start();
+		return presser;
 	}
 	
 	/**
