@@ -74,27 +74,28 @@ public class DeviceTest
 	@Test
 	public void deviceIdVersionAndModelAreChecked() throws Exception
 	{
-		String[][] cases = {
-			{ "7 310 3 5", "2", "wrong device or version" },
-			{ "2 311 3 5", "3", "wrong device or version" },
-			{ "2 310 1 5", "4", "wrong device model" },
+		Object[][] cases = {
+			{ "7 310 3 5", ReadDialog.WRONG_DEVICE, "wrong device or version" },
+			{ "2 311 3 5", ReadDialog.WRONG_VERSION, "wrong device or version" },
+			{ "2 310 1 5", ReadDialog.WRONG_MODEL, "wrong device model" },
 		};
-		for (String[] rejected : cases)
+		for (Object[] rejected : cases)
 		{
-			device(rejected[0]);
-			int error = Integer.parseInt(rejected[1]);
+			String line = (String)rejected[0];
+			device(line);
+			int error = (Integer)rejected[1];
 			
 			ReadDialog readDialog = new ReadDialog(null);
 			String log = Dialogs.showUntilDone(readDialog);
-			assertFalse(rejected[0], readDialog.isJobDone());
-			assertEquals(rejected[0], error, readDialog.getError());
+			assertFalse(line, readDialog.isJobDone());
+			assertEquals(line, error, readDialog.getError());
 			assertEquals("Connecting to the device... Error!\nReason: " + rejected[2] + "\nMaterials not read\n", log);
 			
 			WriteDialog writeDialog = new WriteDialog(null);
 			log = Dialogs.showUntilDone(writeDialog);
-			assertFalse(rejected[0], writeDialog.isJobDone());
-			assertEquals(rejected[0], error, writeDialog.getError());
-			assertTrue(rejected[0], log.endsWith("Reason: " + rejected[2] + "\nMaterials not written\n"));
+			assertFalse(line, writeDialog.isJobDone());
+			assertEquals(line, error, writeDialog.getError());
+			assertTrue(line, log.endsWith("Reason: " + rejected[2] + "\nMaterials not written\n"));
 		}
 	}
 	
