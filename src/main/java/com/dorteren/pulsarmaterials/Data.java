@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -15,6 +16,10 @@ import java.util.Properties;
 class Data
 {
 	public static final int MATERIALS_COUNT = 5;
+	/**
+	 * The names a language can have; their texts are 2008 and on, in this order.
+	 */
+	public static final String[] LANGUAGES = { "english", "russian" };
 	
 	public Language language = new Language();
 	public MaterialList materialList = new MaterialList();
@@ -22,9 +27,9 @@ class Data
 	public static class Language
 	{
 		/**
-		 * "english" or "russian".
+		 * One of LANGUAGES.
 		 */
-		public String name = "english";
+		public String name = LANGUAGES[0];
 	}
 	
 	public static class Material
@@ -69,7 +74,7 @@ class Data
 		}
 		
 		String languageName = properties.getProperty("language");
-		if (!"english".equals(languageName) && !"russian".equals(languageName)) throw new IOException("No language in " + file);
+		if (!Arrays.asList(LANGUAGES).contains(languageName)) throw new IOException("No language in " + file);
 		language.name = languageName;
 		
 		for (int i = 0; i < MATERIALS_COUNT; i++)

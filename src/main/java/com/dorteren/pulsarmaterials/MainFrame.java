@@ -34,17 +34,12 @@ import javax.swing.border.EmptyBorder;
  */
 class MainFrame extends JFrame implements Changeable
 {
-	/**
-	 * Language names as Global.data.language.name holds them; their texts are 2008 and 2009.
-	 */
-	private static final String[] LANGUAGES = { "english", "russian" };
-	
 	private JPanel mainPanel = new JPanel();
 	private JPanel materialsPanel = new JPanel();
 	private JLabel[] materialLabels = new JLabel[Data.MATERIALS_COUNT];
 	private JTextField[] materialTextFields = new JTextField[Data.MATERIALS_COUNT];
 	private JLabel languageLabel = new JLabel();
-	private JComboBox languageComboBox = new JComboBox(LANGUAGES);
+	private JComboBox languageComboBox = new JComboBox(Data.LANGUAGES);
 	private JPanel buttonsPanel = new JPanel();
 	private JButton newButton = new JButton();
 	private JButton openButton = new JButton();
@@ -143,7 +138,7 @@ class MainFrame extends JFrame implements Changeable
 			{
 				public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 				{
-					String text = Global.getResourceText(2008 + Arrays.asList(LANGUAGES).indexOf(value));
+					String text = Global.getResourceText(2008 + Arrays.asList(Data.LANGUAGES).indexOf(value));
 					return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
 				}
 			}
