@@ -42,7 +42,7 @@ class ReadDialog extends JDialog
 	
 	private ReadThread readThread = null;
 	
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	private boolean jobDone = false;
 	/**
 	 * Stays 0 on success or on failures that set no code; 0 matches no case in run(), so only the
@@ -562,9 +562,7 @@ class ReadDialog extends JDialog
 				if (!readOk)
 				{
 					error = TIMEOUT_ERROR;
-					// Returns true despite setting TIMEOUT_ERROR, so jobDone is set and the
-					// success text is shown.
-					return true;
+					return false;
 				}
 					
 				if (name == null) name = "";

@@ -455,8 +455,8 @@ public class TextResource
     
     /**
      * Writes to fileName as a file-system path, not from the classpath as load() reads, replacing
-     * any existing file. Returns true only if at least one record was written and the close
-     * succeeded, so an empty table gives false.
+     * any existing file. Returns true only if at least one record was written, no write failed and
+     * the close succeeded, so an empty table gives false.
      */
     public boolean save()
     {
@@ -500,6 +500,7 @@ public class TextResource
     	catch (Exception e)
     	{
     		// Failed wrote to file.
+    		result = false;
     	}
     	
     	try

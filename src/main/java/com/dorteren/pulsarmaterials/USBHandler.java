@@ -367,9 +367,11 @@ public class USBHandler {
 	public boolean setMaterialWithDfc(String nameOfMaterial, int lengthMat, int lang, int index) {
 		boolean status = true;
 		byte[] buffer = new byte[256];
+		buffer[0] = (byte) lang;
+		buffer[1] = (byte) index;
 		nameOfMaterial = nameOfMaterial.trim();
 		if (nameOfMaterial.length() == 0)
-			buffer[0] = (byte)-1; // Sign of not set material
+			buffer[2] = (byte)-1; // Sign of not set material
 
 		else {
 			String enc = "Cp1250";
@@ -391,9 +393,6 @@ public class USBHandler {
 			int len = sData == null ? 0 : sData.length;
 			if (len > lengthMat)
 				len = lengthMat;
-
-			buffer[0] = (byte) lang;
-			buffer[1] = (byte) index;
 
 			for (int i = 0; i < len; i++)
 				buffer[i + 2] = sData[i];

@@ -49,7 +49,7 @@ class WriteDialog extends JDialog
 	 * Set on the event thread when the dialog closes. The worker checks it only before each retry
 	 * attempt, so an in-progress USB call is never interrupted.
 	 */
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	private boolean jobDone = false;
 	/**
 	 * Zero means no error. It is written by the worker and by openConnection, and read by run()
@@ -482,7 +482,7 @@ class WriteDialog extends JDialog
 				if ( ! fine )
 				{
 					error = TIMEOUT_ERROR;
-					return true;
+					return false;
 				}
 
 				appendTextToReadTextArea(2303);

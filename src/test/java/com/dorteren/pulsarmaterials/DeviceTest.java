@@ -72,6 +72,19 @@ public class DeviceTest
 	}
 	
 	@Test
+	public void emptyNameClearsItsSlotWithDfc1() throws Exception
+	{
+		USBHandler handler = USBHandler.getInstance();
+		handler.open();
+		int length = handler.getMaterialLength();
+		handler.setMaterialWithDfc("Steel", length, 1, 0);
+		handler.setMaterialWithDfc("", length, 1, 0);
+		String name = handler.getMaterialWithDfc(1, 0);
+		handler.close();
+		assertEquals("Noname-1", name);
+	}
+	
+	@Test
 	public void deviceIdVersionAndModelAreChecked() throws Exception
 	{
 		Object[][] cases = {

@@ -44,6 +44,15 @@ public class TextResourceTest
 	}
 	
 	@Test
+	public void saveThatFailsPartwayReportsFailure()
+	{
+		// Writes to /dev/full fail once the writer's buffer fills; its close still succeeds.
+		TextResource full = new TextResource("/dev/full");
+		for (int i = 0; i < 1000; i++) full.add("key" + i, "a value of some length");
+		assertFalse(full.save());
+	}
+	
+	@Test
 	public void differentClosingKeyFailsAndKeepsRecordsBefore() throws Exception
 	{
 		Writer writer = new OutputStreamWriter(new FileOutputStream(onClasspath("broken.txt")), "UnicodeBig");
