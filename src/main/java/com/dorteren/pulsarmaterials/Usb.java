@@ -98,26 +98,26 @@ class Usb extends UsbDriverCaller
 		if (buffer[0] == -1)
 			return "";
 		
-		String quage = "Cp1250";
+		String encoding = "Cp1250";
 		switch (language)
 		{
 			case 0:
-				quage = "Cp1251";
+				encoding = "Cp1251";
 				break;
 			default:
 				break;
 		}
 		
-		String ult = "";
+		String material = "";
 		try
 		{
 			// Only the n bytes actually received are decoded. trim drops the 0x20 padding written
 			// on set. An unsupported charset leaves "".
-			ult = new String(buffer, 0, n, quage).trim();
+			material = new String(buffer, 0, n, encoding).trim();
 		}
 		catch (UnsupportedEncodingException e) {}
 		
-		return ult;
+		return material;
 
 	}
 	
@@ -135,23 +135,23 @@ class Usb extends UsbDriverCaller
 		materialNew = materialNew.trim();
 		if (materialNew.length() != 0)
 		{
-			String quage = "Cp1250";
+			String encoding = "Cp1250";
 			switch (language)
 			{
 			case 0:
-				quage = "Cp1251";
+				encoding = "Cp1251";
 				break;
 			}
 			byte[] bytes = null;
 			try {
-				bytes = materialNew.getBytes(quage);
+				bytes = materialNew.getBytes(encoding);
 			}
 			catch (UnsupportedEncodingException e) {}
 			
-			int n0 = bytes == null ? 0 : bytes.length;
-			if (n0 > materialLength)
-				n0 = materialLength;
-			for (int i = 0; i < n0; i++)
+			int count = bytes == null ? 0 : bytes.length;
+			if (count > materialLength)
+				count = materialLength;
+			for (int i = 0; i < count; i++)
 				buffer[i] = bytes[i];
 			
 			// On all free space:
@@ -219,24 +219,24 @@ class Usb extends UsbDriverCaller
 		if (buffer[0] == -1)
 			return "";
 		
-		String quage = "Cp1250";
+		String encoding = "Cp1250";
 		switch (language)
 		{
 			case 0:
-				quage = "Cp1251";
+				encoding = "Cp1251";
 				break;
 			default:
 				break;
 		}
 		
-		String ult = "";
+		String material = "";
 		try
 		{
-			ult = new String(buffer, 0, n, quage).trim();
+			material = new String(buffer, 0, n, encoding).trim();
 		}
 		catch (UnsupportedEncodingException e) {}
 		
-		return ult;
+		return material;
 		
 	}
 	
@@ -252,23 +252,23 @@ class Usb extends UsbDriverCaller
 		materialNew = materialNew.trim();
 		if (materialNew.length() != 0)
 		{
-			String quage = "Cp1250";
+			String encoding = "Cp1250";
 			switch (language)
 			{
 			case 0:
-				quage = "Cp1251";
+				encoding = "Cp1251";
 				break;
 			}
 			byte[] bytes = null;
 			try {
-				bytes = materialNew.getBytes(quage);
+				bytes = materialNew.getBytes(encoding);
 			}
 			catch (UnsupportedEncodingException e) {}
 			
-			int n0 = bytes == null ? 0 : bytes.length;
-			if (n0 > materialLength)
-				n0 = materialLength;
-			for (int i = 0; i < n0; i++)
+			int count = bytes == null ? 0 : bytes.length;
+			if (count > materialLength)
+				count = materialLength;
+			for (int i = 0; i < count; i++)
 				buffer[i] = bytes[i];
 			
 			// On all free space:
@@ -404,14 +404,14 @@ class Usb extends UsbDriverCaller
 		}
 
 		// The reply is fixed at 19 bytes. The first one is dropped, leaving 18 bytes of text.
-		byte[] buffer0 = dfcReturn(handle, 19);
-		if (buffer0 == null)
+		byte[] reply = dfcReturn(handle, 19);
+		if (reply == null)
 			return null;
 		buffer = new byte[256];
 		// the first returned byte is skipped
-		for (int i = 1; i < buffer0.length; i++)
-			buffer[i - 1] = buffer0[i];
-		int n = buffer0.length - 1;
+		for (int i = 1; i < reply.length; i++)
+			buffer[i - 1] = reply[i];
+		int n = reply.length - 1;
 		
 		if (n < 0)
 			return null;
@@ -419,24 +419,24 @@ class Usb extends UsbDriverCaller
 		if (buffer[0] == -1)
 			return "";
 		
-		String quage = "Cp1250";
+		String encoding = "Cp1250";
 		switch (language)
 		{
 			case 0:
-				quage = "Cp1251";
+				encoding = "Cp1251";
 				break;
 			default:
 				break;
 		}
 		
-		String ult = "";
+		String material = "";
 		try
 		{
-			ult = new String(buffer, 0, n, quage).trim();
+			material = new String(buffer, 0, n, encoding).trim();
 		}
 		catch (UnsupportedEncodingException e) {}
 		
-		return ult;
+		return material;
 	}
 	
 	/**
@@ -453,27 +453,27 @@ class Usb extends UsbDriverCaller
 		materialNew = materialNew.trim();
 		if (materialNew.length() != 0)
 		{
-			String quage = "Cp1250";
+			String encoding = "Cp1250";
 			switch (language)
 			{
 			case 0:
-				quage = "Cp1251";
+				encoding = "Cp1251";
 				break;
 			}
 			byte[] bytes = null;
 			try {
-				bytes = materialNew.getBytes(quage);
+				bytes = materialNew.getBytes(encoding);
 			}
 			catch (UnsupportedEncodingException e) {}
 			
-			int n0 = bytes == null ? 0 : bytes.length;
-			if (n0 > materialLength)
-				n0 = materialLength;
-			for (int i = 0; i < n0; i++)
+			int count = bytes == null ? 0 : bytes.length;
+			if (count > materialLength)
+				count = materialLength;
+			for (int i = 0; i < count; i++)
 				buffer[i + 2] = bytes[i];
 			
 			// On all free space:
-			for (int i = n0; i < materialLength; i++)
+			for (int i = count; i < materialLength; i++)
 				buffer[i + 2] = (byte)0x20;
 		}
 		else
@@ -520,26 +520,26 @@ class Usb extends UsbDriverCaller
 		String recoverString = "DORTEREN";
 		
 		// The device must echo the recover string character by character
-		int ind0 = 0;
-		// Up to 256 one-byte requests, each asking for the character at position ind0. A match
+		int position = 0;
+		// Up to 256 one-byte requests, each asking for the character at that position. A match
 		// advances the position. A mismatch restarts from the first character without rechecking
 		// that byte.
 		for (int i = 0; i < 0x100; i++)
 		{
 			if (Usb.executeCommandGetData(handle, Usb.VENDOR_RESTORE,
-					0, ind0, buffer, 1, IOCTL_TIMEOUT) != 1)
+					0, position, buffer, 1, IOCTL_TIMEOUT) != 1)
 				return false;
 			
 			// The signed byte is cast, so any byte of 0x80 or above becomes a char near 0xFF80 and
 			// cannot match an ASCII character.
-			if (recoverString.charAt(ind0) == (char) buffer[0])
+			if (recoverString.charAt(position) == (char) buffer[0])
 			{
-				ind0++;
+				position++;
 			}
 			else
-				ind0 = 0;
+				position = 0;
 				
-			if (ind0 == recoverString.length())
+			if (position == recoverString.length())
 				return true;
 		}
 		return false;
