@@ -417,7 +417,7 @@ class ReadDialog extends JDialog
 		
 		protected void appendTextToReadTextArea(int resource)
 		{
-			ReadTextAreaTextAppendEvent readTextAreaTextAppendEvent = new ReadTextAreaTextAppendEvent(getDialog(), new Integer(resource));
+			ReadTextAreaTextAppendEvent readTextAreaTextAppendEvent = new ReadTextAreaTextAppendEvent(getDialog(), Integer.valueOf(resource));
 			EventQueue eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
 			eventQueue.postEvent(readTextAreaTextAppendEvent);
 		}

@@ -605,7 +605,7 @@ public class TextResource
         
         private String getKey(int index)
         {
-            return ((Item)getItem(index)).key;
+            return getItem(index).key;
         }
         
         /**
@@ -629,7 +629,7 @@ public class TextResource
          
          public String getValue(int index)
          {
-            return ((Item)getItem(index)).value;
+            return getItem(index).value;
          }
          
          public String getValue(String key)

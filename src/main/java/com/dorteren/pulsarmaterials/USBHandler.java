@@ -165,9 +165,9 @@ public class USBHandler {
 			return null;
 
 		int[] res = new int[3];
-		res[0] = UsbDriverCaller.bytesToInt(data[0], data[1], (byte)0, (byte)0);
-		res[1] = UsbDriverCaller.bytesToInt(data[2], data[3], (byte)0, (byte)0);
-		res[2] = UsbDriverCaller.bytesToInt(data[4], data[5], (byte)0, (byte)0);
+		res[0] = UsbDriverCaller.bytesToInt(data[0], data[1], 0, 0);
+		res[1] = UsbDriverCaller.bytesToInt(data[2], data[3], 0, 0);
+		res[2] = UsbDriverCaller.bytesToInt(data[4], data[5], 0, 0);
 		
 		return res;
 	}
@@ -186,7 +186,7 @@ public class USBHandler {
 		if (read(data, data.length, 500) != data.length)
 			return -1;
 
-		return Usb.bytesToInt(data[0], (byte)0, (byte)0, (byte)0);
+		return UsbDriverCaller.bytesToInt(data[0], 0, 0, 0);
 	}
 	
 	/**

@@ -345,7 +345,7 @@ class Usb extends UsbDriverCaller
 				return null;
 		}
 		
-		return new Boolean(buffer[0] == 0 ? true : false);
+		return Boolean.valueOf(buffer[0] == 0);
 	}
 	
 	/**
@@ -353,7 +353,7 @@ class Usb extends UsbDriverCaller
 	 */
 	public static byte[] dfcReturn(Handle handle, int bufferLength)
 	{
-		byte[] buffer = new byte[(int) bufferLength];
+		byte[] buffer = new byte[bufferLength];
 		if (Usb.getUsbVer() == 10)
 		{
 			int error = Usb.executeCommand(handle, Usb.VENDOR_DFC_RETURN, 0, 0, IOCTL_TIMEOUT);

@@ -880,7 +880,7 @@ class WriteDialog extends JDialog
 		protected void appendTextToReadTextArea(int resource)
 		{
 			ReadTextAreaTextAppendEvent appendEvent =
-					new ReadTextAreaTextAppendEvent(getDialog(), new Integer(resource));
+					new ReadTextAreaTextAppendEvent(getDialog(), Integer.valueOf(resource));
 			EventQueue system =
 					Toolkit.getDefaultToolkit().getSystemEventQueue();
 			system.postEvent(appendEvent);
