@@ -511,9 +511,7 @@ class ReadDialog extends JDialog
 			if (Global.data.language.name.equalsIgnoreCase("russian")) language = 0;
 			if (Global.data.language.name.equalsIgnoreCase("english")) language = 1;
 			
-			int materialsCount = 5;
-			
-			for (int i = 0; i < materialsCount; i++)
+			for (int i = 0; i < Data.MATERIALS_COUNT; i++)
 			{
 				boolean readOk = false; 
 				
@@ -725,7 +723,6 @@ class ReadDialog extends JDialog
 			if (Global.data.language.name.equalsIgnoreCase("english")) language = 1;
 			
 			
-			int materialsCount = 5;
 			int materialLength = m_usbHandler.getMaterialLength();
 			// A length below 1 is treated as no answer from the device.
 			if (materialLength < 1)
@@ -736,7 +733,7 @@ class ReadDialog extends JDialog
 
 			
 			// Fills items 0 to 4 of the material list, in order.
-			for (int i = 0; i < materialsCount; i++)
+			for (int i = 0; i < Data.MATERIALS_COUNT; i++)
 			{
 				boolean readOk = false; 
 

@@ -179,7 +179,7 @@ public class USBHandler {
 		byte[] data = new byte[1];
 		byte[] writeData = new byte[1];
 		
-		writeData[0] = (byte)3;
+		writeData[0] = (byte)Usb.VENDOR_GET_MATERIAL_LENGTH;
 		if (write(writeData, 1, 1000) < 0)
 			return -1;
 		
@@ -202,7 +202,7 @@ public class USBHandler {
 		byte[] body = new byte[2];
 		body[0] = (byte)lang;
 		body[1] = (byte)index;
-		if (!dfcCall(0, body, body.length))
+		if (!dfcCall(Usb.DFC_GET_MATERIAL, body, body.length))
 			return null;
 		
 		byte[] data = dfcReturn(19);		
@@ -258,7 +258,7 @@ public class USBHandler {
 		byte[] body = new byte[2];
 		body[0] = (byte)lang;
 		body[1] = (byte)index;
-		if (!dfcCall(100, body, body.length))
+		if (!dfcCall(Usb.DFC_DBS_GET_MATERIAL, body, body.length))
 			return null;
 		
 		byte[] data = dfcReturn(19);		
@@ -401,7 +401,7 @@ public class USBHandler {
 				buffer[i + 2] = (byte) ' ';
 		}
 		
-		status = dfcCall(1, buffer, lengthMat + 2);
+		status = dfcCall(Usb.DFC_SET_MATERIAL, buffer, lengthMat + 2);
 
 		if (status == true)
 			try {
@@ -454,7 +454,7 @@ public class USBHandler {
 				buffer[i + 2] = (byte) ' ';
 		}
 		
-		status = dfcCall(101, buffer, lengthMat + 2);
+		status = dfcCall(Usb.DFC_DBS_SET_MATERIAL, buffer, lengthMat + 2);
 
 		if (status == true)
 			try {

@@ -427,9 +427,7 @@ class WriteDialog extends JDialog
 				return false;
 			}
 
-			int materialsCount = 5;
-
-			for (int k = 0; k < materialsCount; k += 1)
+			for (int k = 0; k < Data.MATERIALS_COUNT; k += 1)
 			{
 
 				// Models 1 and 2 pause 100 ms before each material.
@@ -702,9 +700,7 @@ class WriteDialog extends JDialog
 				return false;
 			}
 
-			int materialsCount = 5;
-
-			for (int k = 0; k < materialsCount; k += 1)
+			for (int k = 0; k < Data.MATERIALS_COUNT; k += 1)
 			{
 				fine = false;
 
