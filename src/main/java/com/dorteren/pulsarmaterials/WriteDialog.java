@@ -175,9 +175,9 @@ class WriteDialog extends JDialog
 	{
 		WindowEvent windowEvent =
 			new WindowEvent(this, WindowEvent.WINDOW_CLOSING);
-		EventQueue system =
+		EventQueue eventQueue =
 			Toolkit.getDefaultToolkit().getSystemEventQueue();
-		system.postEvent(windowEvent);
+		eventQueue.postEvent(windowEvent);
 	}
 
 	private void dialog_windowOpened(WindowEvent event)
@@ -717,12 +717,8 @@ class WriteDialog extends JDialog
 						return false;
 					}
 
-					boolean result = false;
-
-					result = m_usbHandler.setDbsMaterialWithDfc(
-							materialName, materialStringLength, language, k);
-
-					if (result)
+					if (m_usbHandler.setDbsMaterialWithDfc(
+							materialName, materialStringLength, language, k))
 					{
 						fine = true;
 						break;
@@ -775,14 +771,14 @@ class WriteDialog extends JDialog
 			}
 
 
-			EventQueue system =
+			EventQueue eventQueue =
 					Toolkit.getDefaultToolkit().getSystemEventQueue();
 
 			// The cancel button text is changed in every outcome, including when no write took
 			// place.
 			CancelButtonTextChangeEvent cancelEvent =
 					new CancelButtonTextChangeEvent(getDialog());
-			system.postEvent(cancelEvent);
+			eventQueue.postEvent(cancelEvent);
 
 
 			if (jobDone)
@@ -877,18 +873,18 @@ class WriteDialog extends JDialog
 		{
 			ReadTextAreaTextAppendEvent appendEvent =
 					new ReadTextAreaTextAppendEvent(getDialog(), Integer.valueOf(resource));
-			EventQueue system =
+			EventQueue eventQueue =
 					Toolkit.getDefaultToolkit().getSystemEventQueue();
-			system.postEvent(appendEvent);
+			eventQueue.postEvent(appendEvent);
 		}
 
 		protected void appendTextToReadTextArea(String resource)
 		{
 			ReadTextAreaTextAppendEvent appendEvent =
 					new ReadTextAreaTextAppendEvent(getDialog(), resource);
-			EventQueue system =
+			EventQueue eventQueue =
 					Toolkit.getDefaultToolkit().getSystemEventQueue();
-			system.postEvent(appendEvent);
+			eventQueue.postEvent(appendEvent);
 		}
 	}
 
